@@ -795,14 +795,12 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 				}
 			}
 		}
-		// Row 9 is the hand row, where only kinds 1 to 7 that are actually held can be hit. Row
-		// 10, columns 8 and 9, is the hint button.
+		// Row 9 is the hand row, where only kinds 1 to 7 that are actually held can be hit, and
+		// columns 8 and 9 are まった (0xF8, 0xF9). Row 10, columns 8 and 9, is the hint button.
 		for (int y = 9; y <= 10; y++) {
 			for (int k = 1; k <= 9; k++) {
 				if (y != 10) {
-					if (k > 7) continue;
-					if (y == 9 && k >= 8) continue;
-					if (y == 9 && this.b.mo[0][k] == 0) continue;
+					if (k <= 7 && this.b.mo[0][k] == 0) continue;
 				} else {
 					if (k <= 7) continue;
 				}
