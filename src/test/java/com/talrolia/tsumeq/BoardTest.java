@@ -182,6 +182,15 @@ public class BoardTest {
 	}
 
 	@Test
+	public void searchDoesNotMateByPawnDrop() {
+		// ２三金に １一玉 のあと、詰ますのは １二歩打（打歩詰）だけ
+		Board b = bd(sq(1, 2), 0x88, sq(2, 1), 0x83, sq(2, 4), 5, sq(3, 4), 4);
+		b.mo[0][1] = 1;
+		assertEquals(b.pack_te(sq(1, 2), sq(1, 1), 0, 0), reply(b, b.pack_te(sq(2, 4), sq(2, 3), 0, 0), 3));
+		assertEquals(0, b.saizen[0][1]);
+	}
+
+	@Test
 	public void searchPrefersLongerInterpositionOrCapture() {
 		// ９九角打に ２一玉 は３手で詰むが、合駒なら逃れる
 		Board b = bd(sq(1, 1), 0x88, sq(1, 2), 0x81, sq(1, 6), 2);
