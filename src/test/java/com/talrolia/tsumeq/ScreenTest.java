@@ -15,7 +15,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,11 +31,6 @@ public abstract class ScreenTest {
 	BoardView v;
 	Scenario SC = Scenario.getInstance();
 	private Canvas canvas;
-
-	@Before
-	public void clearShadows() {
-		ShadowToast.reset();
-	}
 
 	void start() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
