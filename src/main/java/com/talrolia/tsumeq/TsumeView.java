@@ -44,6 +44,7 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 	private Rect latestAkariDst = new Rect();
 
 	int FINE = 0;
+	private final boolean DBG_INFO = false;
 	
 	private String strTalk		= "";
 	private int showWoman		= 0;
@@ -63,7 +64,7 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 	private SurfaceHolder holder;
 	private Graphics g;
 	private Board b;
-	private Thread thread;
+	private volatile Thread thread;
 	private int bw, bh;
 	private long start_ct;
 	private int fst, fsize;
@@ -139,7 +140,10 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		// 描いている途中のフレームを終えるまで待つ（戻った後はサーフェスに触れない）
+		Thread t = thread;
 		thread = null;
+		try { t.join(); } catch (Exception e) {}
 	}
 
 	public void surfaceChanged(SurfaceHolder holder,int format, int w, int h)
@@ -179,11 +183,12 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 				int y1 = (int)(bh*mul*(y+1)) + add_y;
 				Rect dst1 = new Rect(x0,y0, x1, y1);
 				if (select_z == z) g.drawBitmap(koma_focus[3],src1, dst1);
-				if (x<=4 && y==4) g.drawBitmap(koma_focus[x],src1, dst1);
-				if (x==0 && y==0) g.drawBitmap(koma_focus[0],src1, dst1);
-				if (x==1 && y==0) g.drawBitmap(koma_focus[1],src1, dst1);
+				// 枠画像の見本（デバッグ用）
+				if (DBG_INFO && x<=4 && y==4) g.drawBitmap(koma_focus[x],src1, dst1);
+				if (DBG_INFO && x==0 && y==0) g.drawBitmap(koma_focus[0],src1, dst1);
+				if (DBG_INFO && x==1 && y==0) g.drawBitmap(koma_focus[1],src1, dst1);
 				// The selected piece is drawn shifted up-left by 10% of a cell so it looks lifted.
-				if (select_z == z || (x==3&&y==4)) {
+				if (select_z == z || (DBG_INFO && x==3&&y==4)) {
 					int d = (int)(bw*mul*0.1);
 					dst1 = new Rect(x0-d,y0-d, x1-d, y1-d);
 				}
@@ -517,19 +522,15 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 		
 		switch( touchAction ) {
         case MotionEvent.ACTION_DOWN:	// 指が押された。
+        	// 成り・不成りの答え（8 か 0）。選んでおいた升への手として、下の通常の手順で確かめて指す
+        	int nari = -1;
         	if (fNariDialog) {
-        		int nf = 0;
-        		if (getTouchNari(touchX, touchY)) nf = 8;
-        		int tk = b.init_ban[select_az];
-        		if(b.check_move (select_z,select_az,tk,nf) != 0) {
-        			b.move_hit(select_z,select_az,tk,nf);
-				}
-        		select_z = 0;
+        		nari = 0;
+        		if (getTouchNari(touchX, touchY)) nari = 8;
         		fNariDialog=false;
-        		break;
         	}
             
-        	int az = getTouchZ(touchX, touchY);
+        	int az = (nari < 0) ? getTouchZ(touchX, touchY) : select_az;
         	// Tapping empty space or the selected square again clears the selection.
         	if (az==0 || select_z==az) { 
         		select_z = 0;
@@ -581,11 +582,12 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 		if (k==001 && az<32) fForce = 1;
                 		if (k==002 && az<32) fForce = 1;
                 		if (k==003 && az<48) fForce = 1;
-                		if (fForce==0) {
+                		if (fForce==0 && nari < 0) {
                 			select_az = az;
                 			fNariDialog = true;
                 			break;
                 		}
+                		if (nari >= 0) nf = nari;
                 	}
                 }
             }
