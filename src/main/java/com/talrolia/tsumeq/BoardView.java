@@ -379,7 +379,7 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 		// third for the message box. Either way the image is scaled to that height and centred
 		// horizontally.
 		if (backPhoto==0 || backPhoto==1) h = mHeight;
-		double hr = (double) h / (double) bh;
+		double hr = (double) h / bh;
 		int xx = (int) (bw * hr);
 		int rx = -(xx / 2 - w / 2);
 		dst = new Rect(rx, 0, rx+xx, h);
@@ -460,8 +460,6 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 			g.setFontSize(fs*2/3);
 			g.drawWakuString(str, ax+fs, ay+fs*2/6, rgb_purple, rgb_white);
 
-			int i, i1;
-			i = ay + fs*2; i1 = fs+fs/2;
 			g.setColor(Color.rgb(40,40,125));
 			g.setFontSize(fs);
 			str = ac.sTalk;
@@ -779,7 +777,6 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 	// タッチした位置の升目を返す
 	public int getTouchZ(int tx,int ty){
 		// 盤面
-		int az = 0;
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 9; x++) {
 				int z = (y + 1) * 16 + (x + 1);
@@ -790,8 +787,7 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 				int y1 = (int)(bh*mul*(y+1))+add_y;
 				// Strict comparisons: a touch exactly on a grid line hits no square.
 				if ((x0<tx && tx<x1) && ((y0<ty && ty<y1))) {
-					az = z;
-					return az;
+					return z;
 				}
 			}
 		}
