@@ -430,10 +430,10 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 			}
 
 			// キャラクタの立ち絵を重ねる
-			if (LR[0].pos==1) {
+			if (LR[0].pos==P_LEFT) {
 				drawChara(LR[0].pic, LR[0].face, r, P_LEFT,  w, h);
 			}
-			if (LR[1].pos==2) {
+			if (LR[1].pos==P_RIGHT) {
 				if (LR[1].pic==1 && LR[1].face==1){
 					int fd = fps_counter%30;
 					// On frames 0 and 3 of every 30 face 0 replaces face 1, giving a short blink.
@@ -1173,7 +1173,7 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 	//----------------------------------------------------------
 	public void playSound(int n) {
 		// 音楽は繰り返し再生する
-		if (n>=2){
+		if (n>=MP3_BGM){
 			stopSoundAll();
 		}
 
@@ -1200,7 +1200,7 @@ public class BoardView extends View implements MediaPlayer.OnCompletionListener 
 			}
 			mp.setVolume(v, v);
 			mp.seekTo(0);
-			if (n>=2){
+			if (n>=MP3_BGM){
 				mp.setLooping(true);
 				this.playing_mp_n = n;
 			}
