@@ -178,7 +178,7 @@ public class TsumeActivity extends Activity {
 			removeMessages(0);
 			sendMessageDelayed(obtainMessage(0), delayMills);
 		}
-	};
+	}
 
 	/////// Menu ///////
 	@Override

@@ -593,8 +593,7 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
     		if(b.check_move(bz,az,tk,nf) != 0) {
     			b.move_hit(bz,az,tk,nf);
-    			int te;
-    			te = b.pack_te (bz,az,tk,nf); 
+    			int te = b.pack_te(bz,az,tk,nf);
     			int undo = 0;
                 
     			if(b.is_king_oute() == false) {
@@ -640,7 +639,6 @@ public class TsumeView extends SurfaceView implements SurfaceHolder.Callback, Ru
 		return FINE;
 	}
 	String selectSay() {
-		String sTmp = "明日は晴れるかな・・・？";
-		return sTmp;
+		return "明日は晴れるかな・・・？";
 	}
 }
