@@ -82,6 +82,11 @@ public class Board {
 		return s == 0 ? z >> 4 : 10 - (z >> 4);
 	}
 
+	// 行き所のない段：奥からこの段までは成らずに行けない（歩・香 1、桂 2、ほかは 0）
+	private static int ikidokoro(int k) {
+		return k == 1 || k == 2 ? 1 : k == 3 ? 2 : 0;
+	}
+
 	private static boolean is_utifu(int te) {
 		return (te & 0xFF00FF00) == 0xFF000100;
 	}
@@ -240,7 +245,7 @@ public class Board {
 		}
 		for (int k = 1; k <= 7; k++) {
 			for (int t = 0x11; mo[s][k] > 0 && t < 0xA0; t++) {
-				if (init_ban[t] != 0 || mk[t] != m || dan(t, s) <= (k < 3 ? 1 : k == 3 ? 2 : 0) || k == 1 && nifu(t, s)) continue;
+				if (init_ban[t] != 0 || mk[t] != m || dan(t, s) <= ikidokoro(k) || k == 1 && nifu(t, s)) continue;
 				add(0xFF << 24 | t << 16 | k << 8, s);
 			}
 		}
@@ -258,14 +263,14 @@ public class Board {
 	private void nari(int z, int t, int p, int q, int s) {
 		int k = p & 15, te = z << 24 | t << 16 | q << 8;
 		if (n_kati[k] != 0 && (dan(z, s) <= 3 || dan(t, s) <= 3)) add(te | 8, s);
-		if (k > 3 || dan(t, s) > (k == 3 ? 2 : 1)) add(te, s);
+		if (dan(t, s) > ikidokoro(k)) add(te, s);
 	}
 
 	private void add(int te, int s) {
 		if (gn >= glim) return;
 		if (gsel) {
 			mv(te);
-			boolean ok = kiki(gyoku[1], 0, 0) > 0 ? s == 0 && kiki(gyoku[0], 1, 0) == 0 : s == 1;
+			boolean ok = is_king_oute() ? s == 0 && !is_my_king_oute() : s == 1;
 			um(te);
 			if (!ok) return;
 		}
