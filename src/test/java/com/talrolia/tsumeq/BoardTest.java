@@ -21,7 +21,7 @@ public class BoardTest {
 
 	// 玉方の持ち駒を残りの駒すべてに
 	static Board rest(Board b) {
-		int[] n = {0, 18, 4, 4, 4, 4, 2, 2};
+		int[] n = KifLoad.KAZU.clone();
 		for (int z = 0x11; z <= 0x99; z++) n[b.init_ban[z] & 7] -= b.init_ban[z] > 0 ? 1 : 0;
 		for (int k = 1; k <= 7; k++) b.mo[1][k] = n[k] - b.mo[0][k];
 		return b;

@@ -1,5 +1,6 @@
 package com.talrolia.tsumeq;
 
+import static com.talrolia.tsumeq.BoardTest.sq;
 import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
@@ -19,11 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PlayTest extends ScreenTest {
 	static final int GYOKU = 0x88, FU = 1, KEI = 3, GIN = 4, KIN = 5, HI = 7, OU = 8;
-
-	// 筋 f、段 r の升目
-	static int Z(int f, int r) {
-		return r * 16 + (10 - f);
-	}
 
 	Board b;
 
@@ -50,42 +46,42 @@ public class PlayTest extends ScreenTest {
 
 	@Test
 	public void movesAndEngineReplies() throws Exception {
-		position(3, new int[] {Z(5, 1), GYOKU, Z(5, 3), KIN});
-		move(Z(5, 1), Z(5, 2));	// 玉方の駒は選べない
+		position(3, new int[] {sq(5, 1), GYOKU, sq(5, 3), KIN});
+		move(sq(5, 1), sq(5, 2));	// 玉方の駒は選べない
 		assertEquals(0, b.tesuu);
-		move(Z(5, 3), Z(5, 2));
-		assertEquals(KIN, b.init_ban[Z(5, 2)]);
+		move(sq(5, 3), sq(5, 2));
+		assertEquals(KIN, b.init_ban[sq(5, 2)]);
 		frames(6);
 		assertEquals(2, b.tesuu);
-		assertEquals(GYOKU, b.init_ban[Z(5, 2)]);
+		assertEquals(GYOKU, b.init_ban[sq(5, 2)]);
 		assertEquals(1, b.mo[1][KIN]);
 	}
 
 	@Test
 	public void dropsFromHand() throws Exception {
-		position(3, new int[] {Z(5, 1), GYOKU}, KIN);
-		move(240 + KIN, Z(5, 2));
-		assertEquals(KIN, b.init_ban[Z(5, 2)]);
+		position(3, new int[] {sq(5, 1), GYOKU}, KIN);
+		move(240 + KIN, sq(5, 2));
+		assertEquals(KIN, b.init_ban[sq(5, 2)]);
 		assertEquals(0, b.mo[0][KIN]);
 	}
 
 	@Test
 	public void rejectsNoCheckSelfCheckAndPawnDropMate() throws Exception {
-		position(3, new int[] {Z(5, 1), GYOKU, Z(5, 5), KIN});
-		move(Z(5, 5), Z(5, 4));
+		position(3, new int[] {sq(5, 1), GYOKU, sq(5, 5), KIN});
+		move(sq(5, 5), sq(5, 4));
 		frames(6);
 		assertEquals("王手になっていません", ShadowToast.getTextOfLatestToast());
-		assertEquals(KIN, b.init_ban[Z(5, 5)]);
+		assertEquals(KIN, b.init_ban[sq(5, 5)]);
 		assertEquals(0, b.tesuu);
 
-		position(3, new int[] {Z(1, 1), GYOKU, Z(9, 1), 0x80 + HI, Z(9, 9), OU, Z(9, 5), HI});
-		move(Z(9, 5), Z(1, 5));
+		position(3, new int[] {sq(1, 1), GYOKU, sq(9, 1), 0x80 + HI, sq(9, 9), OU, sq(9, 5), HI});
+		move(sq(9, 5), sq(1, 5));
 		frames(6);
 		assertEquals("自玉が取られてしまいます", ShadowToast.getTextOfLatestToast());
-		assertEquals(HI, b.init_ban[Z(9, 5)]);
+		assertEquals(HI, b.init_ban[sq(9, 5)]);
 
-		position(3, new int[] {Z(1, 1), GYOKU, Z(2, 1), 0x80 + KEI, Z(2, 3), KIN}, FU);
-		move(240 + FU, Z(1, 2));
+		position(3, new int[] {sq(1, 1), GYOKU, sq(2, 1), 0x80 + KEI, sq(2, 3), KIN}, FU);
+		move(240 + FU, sq(1, 2));
 		frames(6);
 		assertEquals("打歩詰です", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, b.mo[0][FU]);
@@ -94,32 +90,32 @@ public class PlayTest extends ScreenTest {
 
 	@Test
 	public void asksPromotionUnlessForced() throws Exception {
-		position(3, new int[] {Z(5, 1), GYOKU, Z(4, 3), GIN});
-		move(Z(4, 3), Z(4, 2));
+		position(3, new int[] {sq(5, 1), GYOKU, sq(4, 3), GIN});
+		move(sq(4, 3), sq(4, 2));
 		assertEquals("成りますか？", dialogText());
 		click(OK);
-		assertEquals(GIN + 8, b.init_ban[Z(4, 2)]);
+		assertEquals(GIN + 8, b.init_ban[sq(4, 2)]);
 		frames(6);
 
-		position(3, new int[] {Z(5, 1), GYOKU, Z(4, 3), GIN});
-		move(Z(4, 3), Z(4, 2));
+		position(3, new int[] {sq(5, 1), GYOKU, sq(4, 3), GIN});
+		move(sq(4, 3), sq(4, 2));
 		click(NO);
-		assertEquals(GIN, b.init_ban[Z(4, 2)]);
+		assertEquals(GIN, b.init_ban[sq(4, 2)]);
 		frames(6);
 
-		position(3, new int[] {Z(5, 1), GYOKU, Z(6, 4), KEI});
+		position(3, new int[] {sq(5, 1), GYOKU, sq(6, 4), KEI});
 		Object asked = ShadowAlertDialog.getLatestAlertDialog();
-		move(Z(6, 4), Z(5, 2));
+		move(sq(6, 4), sq(5, 2));
 		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(KEI + 8, b.init_ban[Z(5, 2)]);
+		assertEquals(KEI + 8, b.init_ban[sq(5, 2)]);
 	}
 
 	// 詰ませると正解、進み具合を保存して話の続きへ、次の起動で「前回の続きから」
 	@Test
 	public void mateSolvesAndSaves() throws Exception {
-		position(1, new int[] {Z(5, 1), GYOKU, Z(5, 3), FU}, KIN);
+		position(1, new int[] {sq(5, 1), GYOKU, sq(5, 3), FU}, KIN);
 		int at = SC.getScenarioPos();
-		move(240 + KIN, Z(5, 2));
+		move(240 + KIN, sq(5, 2));
 		frames(6);
 		assertEquals("正解です！", dialogText());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -133,14 +129,14 @@ public class PlayTest extends ScreenTest {
 
 	@Test
 	public void tooManyMovesResetsProblem() throws Exception {
-		position(1, new int[] {Z(5, 1), GYOKU, Z(5, 3), KIN});
-		move(Z(5, 3), Z(5, 2));
+		position(1, new int[] {sq(5, 1), GYOKU, sq(5, 3), KIN});
+		move(sq(5, 3), sq(5, 2));
 		frames(6);
 		assertEquals("手数が多すぎます。1手以内に詰ませてください", dialogText());
 		click(OK);
 		assertEquals(0, b.tesuu);
-		assertEquals(KIN, b.init_ban[Z(5, 3)]);
-		assertEquals(GYOKU, b.init_ban[Z(5, 1)]);
+		assertEquals(KIN, b.init_ban[sq(5, 3)]);
+		assertEquals(GYOKU, b.init_ban[sq(5, 1)]);
 	}
 
 	@Test
@@ -155,8 +151,8 @@ public class PlayTest extends ScreenTest {
 	// まった：確認してから２手戻す
 	@Test
 	public void mattaTakesBackTwoMoves() throws Exception {
-		position(3, new int[] {Z(5, 1), GYOKU, Z(5, 3), KIN});
-		move(Z(5, 3), Z(5, 2));
+		position(3, new int[] {sq(5, 1), GYOKU, sq(5, 3), KIN});
+		move(sq(5, 3), sq(5, 2));
 		frames(6);
 		tapZ(0xF8);
 		assertEquals("待ったしますか？", dialogText());
@@ -165,8 +161,8 @@ public class PlayTest extends ScreenTest {
 		tapZ(0xF9);
 		click(OK);
 		assertEquals(0, b.tesuu);
-		assertEquals(KIN, b.init_ban[Z(5, 3)]);
-		assertEquals(GYOKU, b.init_ban[Z(5, 1)]);
+		assertEquals(KIN, b.init_ban[sq(5, 3)]);
+		assertEquals(GYOKU, b.init_ban[sq(5, 1)]);
 		assertEquals(0, b.mo[1][KIN]);
 	}
 }
